@@ -84,7 +84,7 @@ public class RH_Server extends Thread{
 		//在執行於Jar檔案是時，需注意路徑問題的相對FILE位置
 		//使用JAR包裝後，路徑會變成JAR檔案所在的路徑
 		stmp = System.getProperty("user.dir");
-		FileReader fr=new FileReader(stmp+"\\RH_Server.ini");
+		FileReader fr=new FileReader(stmp+File.separator+"RH_Server.ini");
 		BufferedReader brf=new BufferedReader(fr);
 		WriteLog("ReadINI()");
 		while((line = brf.readLine())!=null){
@@ -153,11 +153,11 @@ public class RH_Server extends Thread{
 		mDate = sdf.format(new java.util.Date()).replaceAll("/","");
 		sdf =new java.text.SimpleDateFormat("hh:mm");
 		mTime = sdf.format(new java.util.Date()).replace(":","");
-		dir = new File(sc+"\\log\\");
+		dir = new File(sc+File.separator+"log"+File.separator);
 		if (!dir.isDirectory()) {
 			dir.mkdir();
 		}
-		file = new File(sc+"\\log\\"+mDate+mTime+".log");
+		file = new File(sc+File.separator+"log"+File.separator+mDate+mTime+".log");
 		sdf = null; //釋放sdf記憶體
 		try {
 			PrintStream printStream = new PrintStream(new FileOutputStream(file));
@@ -201,7 +201,7 @@ public class RH_Server extends Thread{
 		 }
 		
 		//建立版本檔
-		File fileVer = new File(sc+"\\ver_"+sVer.replaceAll("/","_"));
+		File fileVer = new File(sc+File.separator+"ver_"+sVer.replaceAll("/","_"));
 		//temp 版本寫檔變數
 		FileOutputStream  fos;
 		try {
