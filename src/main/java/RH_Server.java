@@ -1006,7 +1006,7 @@ public class RH_Server extends Thread{
     	return sr;
     }
     
-  //試著去SaleD 用SaleNo, CashNo 及 SeqNo 撈出 HotPrintFlg
+  //試著去SaleD 用SaleNo, CashNo 及 SeqNo 撈出 HotPrintFlag
     private SocketReturn GetSaleDPrint(String sIn) {
     	SocketReturn sr = new SocketReturn();
 		int sStatus=1;	//不正確訊息代號
@@ -1018,7 +1018,7 @@ public class RH_Server extends Thread{
 			sr.sContent = ChineseToUnicode("收到不正確的指令內容。[GetSaleDPrint]");
 			return sr;
 		}
-		String sql = " SELECT HotPrintFlg FROM PDA_SaleD WHERE CashNo = '" + EscSql(aIn[0]) + "' AND SaleNo = '" + EscSql(aIn[1]) + "' AND SeqNo = '" + EscSql(aIn[2]) + "'";
+		String sql = " SELECT HotPrintFlag FROM PDA_SaleD WHERE CashNo = '" + EscSql(aIn[0]) + "' AND SaleNo = '" + EscSql(aIn[1]) + "' AND SeqNo = '" + EscSql(aIn[2]) + "'";
 		try {
 			Statement stmt = conn.createStatement();
 			ResultSet rs;
@@ -1640,13 +1640,18 @@ public class RH_Server extends Thread{
 		String sData="";	//內容資料
 		String sql_header =" INSERT INTO PDA_SaleD_Del (CashNo, SaleNo, SeqNo, CustNo, Barcode, Qty,  Combine, HotPrintFlag ) VALUES (";
     	String []record = sRecord.split(";");
-    	if (!(record.length == 8)) {
+    	if (!(record.length >= 1)) {
 			sr.iStatus = 0;
 			sr.sContent = ChineseToUnicode("收到不正確的指令內容。[AddSaleD_Del]");
 			return sr;
 		}
     	for (int i=0; i<record.length; i++){
         	String[] colum = record[i].split(",");
+        	if (!(colum.length == 8)) {
+    			sr.iStatus = 0;
+    			sr.sContent = ChineseToUnicode("收到不正確的指令內容。[AddSaleD_Del]");
+    			return sr;
+    		}
         	String sql = sql_header;
         	for (int j=0;j < colum.length;j++) {
         		if (colum[j].equals("null") || colum[j].equals("NULL") ){
