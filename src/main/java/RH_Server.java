@@ -17,8 +17,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
 
@@ -178,6 +180,8 @@ public class RH_Server extends Thread{
 		//遍觀專案底下所有LOG檔名，超過一月刪除檔案，並刪除舊版本檔
 		File directory = new File(sc);
 		File []fList = directory.listFiles();
+		//LOG 檔寫在 log 目錄下，一併檢查
+		fList = Stream.concat(Arrays.stream(fList), Arrays.stream(dir.listFiles())).toArray(File[]::new);
 		File Logfile;
 		String sName;
 		for(File logfile : fList) {

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +26,7 @@ public class RH_ServerTest {
 	private static final String SCHEMA = "src/main/sql/schema.sql";
 	private static SqlServerStandIn db;
 	private static Process server;
+	private static File dir; //RH_Server 的工作目錄
 	private static int iPort; //RH_Server 的 Port
 	
 	@BeforeClass
@@ -47,13 +51,39 @@ public class RH_ServerTest {
 		Insert("INSERT INTO UserMain VALUES (?,?,?,?)", "123", "短", "pw", "N");
 		Insert("INSERT INTO PDA_MenuColor VALUES (?,?,?,?,?,?,?)", "主菜", 1, 2, 3, 4, 5, 6);
 		iPort = FreePort();
-		server = StartServer(iDBPort, iPort);
+		dir = Files.createTempDirectory("RH_Server").toFile();
+		new File(dir, "log").mkdir();
+		new File(dir, "log" + File.separator + "202001010000.log").createNewFile();
+		new File(dir, "ver_2017_01_01").createNewFile();
+		server = StartServer(dir, iDBPort, iPort);
+		WaitServer(iPort);
 	}
 	
 	@AfterClass
 	public static void Stop() throws Exception {
 		server.destroy();
 		db.Close();
+	}
+	
+	//啟動: 讀 INI (密碼不記錄)、寫 LOG 及版本檔、刪除 30 天前的 LOG 及舊版本檔
+	@Test
+	public void StartUp() throws Exception {
+		File[] aLogs = new File(dir, "log").listFiles();
+		assertEquals(1, aLogs.length);
+		assertTrue(Read(aLogs[0]).contains("DBPass=****"));
+		assertFalse(Read(aLogs[0]).contains("secret"));
+		assertTrue(new File(dir, "ver_2018_06_05").exists());
+		assertFalse(new File(dir, "ver_2017_01_01").exists());
+	}
+	
+	//資料庫連不上: 試 2 次後以對話框告知並結束 (無顯示器時對話框的例外記在 RH_Server_Error.txt)
+	@Test
+	public void StartWithoutDatabase() throws Exception {
+		File dir2 = Files.createTempDirectory("RH_Server").toFile();
+		Process server2 = StartServer(dir2, FreePort(), FreePort());
+		assertTrue(server2.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(Read(new File(dir2, "log").listFiles()[0]).contains("超過2次嘗試都無法連上資料庫"));
+		assertTrue(Read(new File(dir2, "RH_Server_Error.txt")).contains("HeadlessException"));
 	}
 	
 	@Test
@@ -176,7 +206,8 @@ public class RH_ServerTest {
 		int iPort2 = FreePort();
 		SqlServerStandIn db2 = new SqlServerStandIn(iDBPort, SCHEMA);
 		db2.start();
-		Process server2 = StartServer(iDBPort, iPort2);
+		Process server2 = StartServer(Files.createTempDirectory("RH_Server").toFile(), iDBPort, iPort2);
+		WaitServer(iPort2);
 		try {
 			db2.Close();
 			assertEquals("0;" + U("後台資料庫連線失敗!"), Send(iPort2, "GetTableMap"));
@@ -224,18 +255,25 @@ public class RH_ServerTest {
 		return sData;
 	}
 	
-	//在新的工作目錄以自己的 RH_Server.ini 啟動 RH_Server，等到 ServerCheck 有回應
-	private static Process StartServer(int iDBPort, int iServerPort) throws Exception {
-		File dir = Files.createTempDirectory("RH_Server").toFile();
+	private static String Read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+	
+	//在工作目錄 dir 以自己的 RH_Server.ini 啟動 RH_Server
+	private static Process StartServer(File dir, int iDBPort, int iServerPort) throws Exception {
 		Files.write(new File(dir, "RH_Server.ini").toPath(), ("DBIP=127.0.0.1\nDBPort=" + iDBPort
-				+ "\nDBName=RH\nDBUser=sa\nDBPass=sa\nServerPort=" + iServerPort + "\n").getBytes());
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+				+ "\nDBName=RH\nDBUser=sa\nDBPass=secret\nServerPort=" + iServerPort + "\n").getBytes());
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
 				"-cp", System.getProperty("java.class.path"), "RH_Server").directory(dir)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "console.txt")).start();
+	}
+	
+	//等到 ServerCheck 有回應
+	private static void WaitServer(int iServerPort) throws Exception {
 		for (int i = 0; ; i++) {
 			try {
 				assertEquals("1;OK", Send(iServerPort, "ServerCheck"));
-				return p;
+				return;
 			} catch (IOException e) {
 				if (i == 100) {
 					throw e;
