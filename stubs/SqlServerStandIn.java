@@ -177,7 +177,7 @@ public class SqlServerStandIn extends Thread {
 		Statement stmt = conn.createStatement();
 		Matcher m = IFNOTEXISTS.matcher(sql);
 		if (m.matches()) {
-			try (ResultSet rs = stmt.executeQuery(m.group(1))) {
+			try (Statement stmtIf = conn.createStatement(); ResultSet rs = stmtIf.executeQuery(m.group(1))) {
 				if (rs.next()) {
 					return stmt;
 				}
