@@ -571,8 +571,6 @@ public class RH_Server extends Thread{
 				client = null; //清除client
 				//觸發GC
 				System.gc();
-				//運行SERVER
-				RunServer();
 			}
 		}
 	}
@@ -583,7 +581,10 @@ public class RH_Server extends Thread{
 		
 		//啟動
 		tmp.RH_Server_Init();
-		tmp.RunServer();
+		//RunServer 發生 IOException 後返回，再次運行
+		while (true) {
+			tmp.RunServer();
+		}
 	}
 	
 	//將中文包裝成類似Unicode字元送回 client
