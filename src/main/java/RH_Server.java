@@ -589,6 +589,9 @@ public class RH_Server extends Thread{
 	
 	//將中文包裝成類似Unicode字元送回 client
     public String ChineseToUnicode(String s) {
+        if (s == null) { //資料庫欄位為 null 時傳回空字串
+            s = "";
+        }
         String[] as = new String[s.length()];
         String s1 = ""; 
         for (int i = 0; i < s.length(); i++) {

@@ -130,6 +130,8 @@ public class RH_ServerTest {
 		assertEquals("1;OK", Send(iPort, "AddSaleM:01,S100,1200,U1," + U("內用") + ",W1,4," + U("散客") + ",O"));
 		assertEquals("1;01,S100,1200,U1," + U("內用") + ",W1,4," + U("散客") + ";", Send(iPort, "GetSaleM:S100"));
 		assertEquals("新單;", Query("SELECT State FROM PDA_LOGS WHERE SaleNo = ?", "S100"));
+		assertEquals("1;OK", Send(iPort, "AddSaleM:01,S110,1200,U1,null,W1,4,null,O"));
+		assertEquals("1;01,S110,1200,U1,,W1,4,;", Send(iPort, "GetSaleM:S110"));
 	}
 	
 	@Test
