@@ -849,6 +849,9 @@ public class RH_Server extends Thread{
 			sStatus =0;
 			sData = ChineseToUnicode("主菜單取得失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
+		} catch (NumberFormatException ee) { //客戶端選單日期不是數字
+			sStatus =0;
+			sData = ChineseToUnicode("收到不正確的指令內容。[GetMMenu]");
 		}
 		sr.iStatus = sStatus;
 		sr.sContent = sData;
@@ -901,6 +904,9 @@ public class RH_Server extends Thread{
 			sStatus =0;
 			sData = ChineseToUnicode("菜單明細取得失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
+		} catch (NumberFormatException ee) { //客戶端選單日期不是數字
+			sStatus =0;
+			sData = ChineseToUnicode("收到不正確的指令內容。[GetDMenu]");
 		}
 		sr.iStatus = sStatus;
 		sr.sContent = sData;

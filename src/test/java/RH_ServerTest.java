@@ -110,6 +110,8 @@ public class RH_ServerTest {
 		assertEquals("1;20260101,1,1," + U("牛排") + ",P1,N," + U("牛排") + ";", Send(iPort, "GetDMenu:0"));
 		assertEquals("1;None", Send(iPort, "GetMMenu:20260101"));
 		assertEquals("1;None", Send(iPort, "GetDMenu:20260101"));
+		assertEquals("0;" + U("收到不正確的指令內容。[GetMMenu]"), Send(iPort, "GetMMenu:"));
+		assertEquals("0;" + U("收到不正確的指令內容。[GetDMenu]"), Send(iPort, "GetDMenu:"));
 	}
 	
 	@Test
