@@ -1205,7 +1205,7 @@ public class RH_Server extends Thread{
     						sql = sql + "null" +",";
     					}
     					else {
-        					sql = sql + "'"+ EscSql(UnicodeToChinese(colum[j]).substring(1)) +"'," ;//轉譯程中文.
+        					sql = sql + "'"+ EscSql(UnicodeToChinese(colum[j])) +"'," ;//轉譯程中文.
     					}
     				}
     				else

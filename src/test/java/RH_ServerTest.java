@@ -138,8 +138,8 @@ public class RH_ServerTest {
 	
 	@Test
 	public void AddSaleDThenGetSaleDAndGetSaleDPrint() throws Exception {
-		assertEquals("1;OK", Send(iPort, "AddSaleD:01,S200,1,P1,2,N,N,C1, ,N;01,S200,2,SET1,1,Y,Y,C1, ,N"));
-		assertEquals("1;1,P1,2,N,N,C1,," + U("牛排") + ",N;2,SET1,1,Y,Y,C1,," + U("套餐") + ",N;", Send(iPort, "GetSaleD:S200"));
+		assertEquals("1;OK", Send(iPort, "AddSaleD:01,S200,1,P1,2,N,N,C1, ,N;01,S200,2,SET1,1,Y,Y,C1," + U("少辣") + ",N"));
+		assertEquals("1;1,P1,2,N,N,C1,," + U("牛排") + ",N;2,SET1,1,Y,Y,C1," + U("少辣") + "," + U("套餐") + ",N;", Send(iPort, "GetSaleD:S200"));
 		assertEquals("1;N", Send(iPort, "GetSaleDPrint:01,S200,1"));
 		assertEquals("1;Y", Send(iPort, "GetSaleDPrint:01,S200,2"));
 	}
