@@ -50,7 +50,7 @@ public class RH_Server extends Thread{
 	private Connection conn = null;
 	private boolean bDBOk = false; //資料庫連線狀態
 	private boolean bCreateLogRun = false; //PDA_LOGS 資料表是否已建立
-	private String sOrderKind = ""; //取單的訂位號碼，若為新單或無order者須回傳 NULL
+	private String sOrderKind = "NULL"; //取單的訂位號碼，若為新單或無order者須回傳 NULL
 	private boolean bLoaded = false; //SaleM是否已有取單
 		
 	//Socket 連線逾時關閉時間(用以解決client斷線後還在等待回應的BUG)(5000ms)
@@ -153,7 +153,7 @@ public class RH_Server extends Thread{
 		//------時間處理-------
 		sdf = new java.text.SimpleDateFormat("yyyy/MM/dd");
 		mDate = sdf.format(new java.util.Date()).replaceAll("/","");
-		sdf =new java.text.SimpleDateFormat("hh:mm");
+		sdf =new java.text.SimpleDateFormat("HH:mm");
 		mTime = sdf.format(new java.util.Date()).replace(":","");
 		dir = new File(sc+File.separator+"log"+File.separator);
 		if (!dir.isDirectory()) {
@@ -1409,6 +1409,8 @@ public class RH_Server extends Thread{
 				sData = sData +  rs.getString(1) + "," + rs.getString(2) + "," + rs.getString(3) + "," + rs.getString(4) + "," + ChineseToUnicode(rs.getString(5)) + ","
 				+ rs.getString(6) + "," + rs.getString(7) + "," + ChineseToUnicode(rs.getString(8)) + ";";
 			} 
+			rs.close();
+			stmt.close();
 			WriteLog("GetSaleM Sended!!");
 		} catch (SQLException ee) {
 			sStatus =0;
@@ -1436,6 +1438,8 @@ public class RH_Server extends Thread{
 				sData = sData +  rs.getString(9) + "," + rs.getString(1) + "," + rs.getString(2) + "," + rs.getString(3) + ","
 				+ rs.getString(4) + "," + rs.getString(5) + "," + ChineseToUnicode(rs.getString(6)) + "," + ChineseToUnicode(rs.getString(7)) + "," + rs.getString(8) + ";";
 			} 
+			rs.close();
+			stmt.close();
 			WriteLog("GetSaleD Sended!!");
 		} catch (SQLException ee) {
 			sStatus =0;
@@ -1569,6 +1573,8 @@ public class RH_Server extends Thread{
 			while (rs.next()) {
 				sData = ChineseToUnicode(rs.getString(1));
 			} 
+			rs.close();
+			stmt.close();
 			WriteLog("GetItemSpec Sended!!");
 		} catch (SQLException ee) {
 			sStatus =0;
@@ -1615,6 +1621,8 @@ public class RH_Server extends Thread{
 					sOrderKind = "NULL";
 				}
 			}
+			rs.close();
+			stmt.close();
 		} catch (SQLException ee) {
 			bLoaded = false;
 			sOrderKind = "NULL";
@@ -1634,6 +1642,7 @@ public class RH_Server extends Thread{
 		try {
 			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
+			stmt.close();
 			sData = "OK";
 			WriteLog("ClearSale Sended!!");
 		} catch (SQLException ee) {
