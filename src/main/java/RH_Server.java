@@ -723,7 +723,7 @@ public class RH_Server extends Thread{
     //取得桌次資料
     private SocketReturn GetTableMap() {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData=""; //內容資料
 		WriteLog("GetTableMap Start!");
 		String sql =" SELECT Location, Area, TableNo, Seat, Status FROM TableStatus WHERE DelFlg = 'N' ORDER BY Location ";		
@@ -738,11 +738,11 @@ public class RH_Server extends Thread{
 			rs.close();
 			stmt.close();
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取得桌次資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -750,7 +750,7 @@ public class RH_Server extends Thread{
     //更新桌次狀態
     private SocketReturn GetTableStatus() {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData=""; //內容資料
 		WriteLog("GetTableStatus Start!");
 		String sql =" SELECT Location, Status FROM TableStatus WHERE DelFlg = 'N' ORDER BY Location ";		
@@ -765,11 +765,11 @@ public class RH_Server extends Thread{
 			rs.close();
 			stmt.close();
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("更新桌次狀態失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -777,7 +777,7 @@ public class RH_Server extends Thread{
     //指定區域及桌號更新桌次狀態
     private SocketReturn GetTableStatus(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData=""; //內容資料
 		
 		String s1 = sIn.substring(0,1);
@@ -795,11 +795,11 @@ public class RH_Server extends Thread{
 			rs.close();
 			stmt.close();
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("更新桌次狀態失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -807,7 +807,7 @@ public class RH_Server extends Thread{
     //取得主菜單
     private SocketReturn GetMMenu(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetMMenu Start!");
 		
@@ -826,7 +826,7 @@ public class RH_Server extends Thread{
 					WriteLog("Main Menu Sended 'None' !!");
 					rs.close();
 					stmt.close();
-					sr.iStatus = sStatus;
+					sr.iStatus = iStatus;
 					sr.sContent = sData;
 			    	return sr;
 				}
@@ -846,14 +846,14 @@ public class RH_Server extends Thread{
 			rs.close();
 			stmt.close();
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("主菜單取得失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		} catch (NumberFormatException ee) { //客戶端選單日期不是數字
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("收到不正確的指令內容。[GetMMenu]");
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -861,7 +861,7 @@ public class RH_Server extends Thread{
     //更新子菜單資料
     private SocketReturn GetDMenu(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		int iMDate; //伺服器端最新選單日期
 		//伺服器目前選用版本(此選單伺服器用的是MDate <=)
@@ -882,7 +882,7 @@ public class RH_Server extends Thread{
 					WriteLog("Detail Menu Sended 'None' !!");
 					rs.close();
 					stmt.close();
-					sr.iStatus = sStatus;
+					sr.iStatus = iStatus;
 					sr.sContent = sData;
 			    	return sr;
 				}
@@ -901,14 +901,14 @@ public class RH_Server extends Thread{
 			rs.close();
 			stmt.close();
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("菜單明細取得失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		} catch (NumberFormatException ee) { //客戶端選單日期不是數字
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("收到不正確的指令內容。[GetDMenu]");
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -916,7 +916,7 @@ public class RH_Server extends Thread{
 	//Bom 異動時間確認用
     private SocketReturn BomCheck(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("BomCheck Start!");
 		if (sIn.equals("0"))
@@ -936,11 +936,11 @@ public class RH_Server extends Thread{
 			stmt.close();
 			WriteLog("BomCheck Sended!" + sData);
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("檢查 BOM 總筆數失敗!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -948,7 +948,7 @@ public class RH_Server extends Thread{
     //更新套餐資料
     private SocketReturn GetBom(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		int i=0; //Row計數
 		WriteLog("GetBom Start!");
@@ -978,11 +978,11 @@ public class RH_Server extends Thread{
 			rs.close();
 			stmt.close();
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取得 Bom 資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -990,7 +990,7 @@ public class RH_Server extends Thread{
     //更新特殊製作檔 Flavor
     private SocketReturn GetFlavor(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetFlavor Start!");
 		String sql = 	" SELECT F.Barcode AS Barcode, F.Flavor AS Flavor, F.FlavorNo AS FlavorNo, CONVERT(CHAR(8), F.AddDate, 112) As AddDate, CONVERT(CHAR(8), F.UpdDate, 112) AS UpdDate, P.DelFlg AS DelFlg " +
@@ -1011,11 +1011,11 @@ public class RH_Server extends Thread{
 			rs.close();
 			stmt.close();
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取得特製資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -1023,7 +1023,7 @@ public class RH_Server extends Thread{
   //試著去SaleD 用SaleNo, CashNo 及 SeqNo 撈出 HotPrintFlag
     private SocketReturn GetSaleDPrint(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetSaleDPrint Start!");
 		String aIn[] = sIn.split(",");
@@ -1050,11 +1050,11 @@ public class RH_Server extends Thread{
 			rs.close();
 			stmt.close();
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("檢查 SaleD 是否已列印失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		return sr;
     }
@@ -1062,7 +1062,7 @@ public class RH_Server extends Thread{
     //更新桌次狀態
     private SocketReturn UpdateTable(String sRecord) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
     	String [] array = sRecord.split(",");
     	String sql="";
@@ -1089,11 +1089,11 @@ public class RH_Server extends Thread{
 			sData = "OK";
 			WriteLog("Done!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("更新桌次資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
     	return sr;
     }
@@ -1101,7 +1101,7 @@ public class RH_Server extends Thread{
     //新增主檔SaleM
     private SocketReturn AddSaleM(String sRecord) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog(sRecord);
 		String sql_header = " INSERT INTO PDA_SaleM (CashNo, SaleNo, SaleTime, UserNo, CustLevel, WaitNo, CustCount, CustKind, Status, OrderKind ) VALUES (";
@@ -1162,12 +1162,12 @@ public class RH_Server extends Thread{
 			sData = "OK";
 			WriteLog("Done!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("新增 SaleM 失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
 		
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
     	return sr;
@@ -1176,7 +1176,7 @@ public class RH_Server extends Thread{
     //新增訂單明細 SaleD
     private SocketReturn AddSaleD(String sRecord) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("AddSaleD Begin!!" + sRecord);
 		String sql_header =" INSERT INTO PDA_SaleD (CashNo, SaleNo, SeqNo, Barcode, Qty, Combine, HotPrintFlag, CustNo, Memo1, Gift ) VALUES (";
@@ -1222,12 +1222,12 @@ public class RH_Server extends Thread{
         		sData = "OK";
 				WriteLog("Done!");
         	} catch (SQLException ee) {
-        		sStatus =0;
+        		iStatus =0;
     			sData = ChineseToUnicode("新增 SaleD 失敗，小後台資料庫無法連線!!");
     			WriteLog(ee.getMessage());
     		}
         }
-    	sr.iStatus = sStatus;
+    	sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
     	return sr;
@@ -1235,7 +1235,7 @@ public class RH_Server extends Thread{
     //新增熱單到資料庫
     private SocketReturn AddLocalHot(String sRecord) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		String sql_header = " INSERT INTO PLocalHot (TableNo, CustKind, TakeTime, PTableList, OrderTime ) VALUES (";
     	String []record = sRecord.split(";");
@@ -1274,12 +1274,12 @@ public class RH_Server extends Thread{
         		sData = "OK";
 				WriteLog("PLocalHot Insert Done!");
         	} catch (SQLException ee) {
-        		sStatus =0;
+        		iStatus =0;
     			sData = ChineseToUnicode("新增 SaleD 失敗，小後台資料庫無法連線!!");
     			WriteLog(ee.getMessage());
     		}
         }
-    	sr.iStatus = sStatus;
+    	sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
     	return sr;
@@ -1288,7 +1288,7 @@ public class RH_Server extends Thread{
 	//新增特製
     private SocketReturn AddFlavor(String sRecord) throws UnsupportedEncodingException {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		String sql_header =" INSERT INTO PDA_SaleFlavor (CashNo, SaleNo, SeqNo, SubKind, SubBarcode, FlavorNo, Flavor ) VALUES (";
     	String []record = sRecord.split(";");
@@ -1328,12 +1328,12 @@ public class RH_Server extends Thread{
         		sData = "OK";
 				WriteLog("Done!");
         	} catch (SQLException ee) {
-        		sStatus =0;
+        		iStatus =0;
     			sData = ChineseToUnicode("新增特製失敗，小後台資料庫無法連線!!");
     			WriteLog(ee.getMessage());
     		}
         }
-    	sr.iStatus = sStatus;
+    	sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
     	return sr;
@@ -1342,7 +1342,7 @@ public class RH_Server extends Thread{
     //新增套餐
     private SocketReturn AddCombine(String sRecord) throws UnsupportedEncodingException {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		String sql_header =" INSERT INTO PDA_Combine (CashNo, SaleNo, SeqNo, Kind, Barcode, Qty, Memo1 ) VALUES (";
     	String []record = sRecord.split(";");
@@ -1382,12 +1382,12 @@ public class RH_Server extends Thread{
         		sData = "OK";
 				WriteLog("Done!");
         	} catch (SQLException ee) {
-        		sStatus =0;
+        		iStatus =0;
     			sData = ChineseToUnicode("新增 Combine 失敗，小後台資料庫無法連線!!");
     			WriteLog(ee.getMessage());
     		}
         }
-    	sr.iStatus = sStatus;
+    	sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
     	return sr;
@@ -1396,7 +1396,7 @@ public class RH_Server extends Thread{
     //取得 PDA_SaleM 資料
     private SocketReturn GetSaleM(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetSaleM Start!");
 		String sql = " SELECT CashNo, SaleNo, SaleTime, UserNo, CustLevel, WaitNo, CustCount, CustKind FROM PDA_SALEM WHERE SaleNo = '" +
@@ -1413,11 +1413,11 @@ public class RH_Server extends Thread{
 			stmt.close();
 			WriteLog("GetSaleM Sended!!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取回 SaleM 資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
 		return sr;
@@ -1426,7 +1426,7 @@ public class RH_Server extends Thread{
     //取回 PDA_SaleD 資料
     private SocketReturn GetSaleD(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetSaleD Start!");
 		String sql = " SELECT D.Barcode, D.Qty, D.Combine, D.HotPrintFlag, D.CustNo, ISNULL(D.Memo1,''), P.Spec, D.Gift, D.SeqNo FROM PDA_SALED D JOIN PRODUCT P ON D.Barcode = P.Barcode " +
@@ -1442,11 +1442,11 @@ public class RH_Server extends Thread{
 			stmt.close();
 			WriteLog("GetSaleD Sended!!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取回 SaleD 資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
 		return sr;
@@ -1455,7 +1455,7 @@ public class RH_Server extends Thread{
   //取回 PDA_SaleFlavor 資料
     private SocketReturn GetSaleFlavor(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetSaleFlavor Start!");
 		String sql = " SELECT SeqNo, SubKind, SubBarcode, FlavorNo, Flavor FROM PDA_SALEFLAVOR " +
@@ -1468,11 +1468,11 @@ public class RH_Server extends Thread{
 			} 
 			WriteLog("GetSaleFlavor Sended!!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取回特製資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
 		return sr;
@@ -1481,7 +1481,7 @@ public class RH_Server extends Thread{
   //取回 PDA_Combine 資料
     private SocketReturn GetSaleCombine(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetSaleCombine Start!");
 		String sql = 	" SELECT C.SeqNo, C.Kind, C.Barcode, C.Qty, ISNULL(C.Memo1,''), P.Spec " +
@@ -1496,11 +1496,11 @@ public class RH_Server extends Thread{
 			} 
 			WriteLog("GetSaleCombine Sended!!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取回套餐明細資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
 		return sr;
@@ -1509,7 +1509,7 @@ public class RH_Server extends Thread{
 //取 回 使用者 清單
     private SocketReturn GetUserList() {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetUserList Start!");
 		String sql = 	" SELECT Userno, Name, Userpass "
@@ -1523,11 +1523,11 @@ public class RH_Server extends Thread{
 			} 
 			WriteLog("GetUserList Sended!!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取回使用者清單資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		return sr;
     }
@@ -1535,7 +1535,7 @@ public class RH_Server extends Thread{
   //取回 選單顏色
     private SocketReturn GetMenuColor() {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetMenuColor Start!");
 		String sql = 	" SELECT RTRIM(caption), BackR, BackG, BackB, FontR, FontG, FontB "
@@ -1550,11 +1550,11 @@ public class RH_Server extends Thread{
 			} 
 			WriteLog("GetMenuColor Sended!!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取回菜單顏色資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
 		return sr;
@@ -1563,7 +1563,7 @@ public class RH_Server extends Thread{
     //用 商品條碼 取得 商品名稱
     private SocketReturn GetItemSpec(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		WriteLog("GetItemSpec Start!");
 		String sql = 	" SELECT Spec FROM PRODUCT WHERE Barcode = '" + EscSql(sIn) + "' ";
@@ -1577,11 +1577,11 @@ public class RH_Server extends Thread{
 			stmt.close();
 			WriteLog("GetItemSpec Sended!!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("取回商品名稱失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
 		return sr;
@@ -1590,7 +1590,7 @@ public class RH_Server extends Thread{
     //清除銷單
     private SocketReturn ClearSale(String sIn) {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		String[] aIn = sIn.split(",");
 		if (aIn.length != 3) {
@@ -1646,11 +1646,11 @@ public class RH_Server extends Thread{
 			sData = "OK";
 			WriteLog("ClearSale Sended!!");
 		} catch (SQLException ee) {
-			sStatus =0;
+			iStatus =0;
 			sData = ChineseToUnicode("清除銷單資料失敗，小後台資料庫無法連線!!");
 			WriteLog(ee.getMessage());
 		}
-		sr.iStatus = sStatus;
+		sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
 		return sr;
@@ -1659,7 +1659,7 @@ public class RH_Server extends Thread{
     //新增到PDA_SaleD_Del,版本
     private SocketReturn AddSaleD_Del(String sRecord) throws UnsupportedEncodingException {
     	SocketReturn sr = new SocketReturn();
-		int sStatus=1;	//不正確訊息代號
+		int iStatus=1;	//不正確訊息代號
 		String sData="";	//內容資料
 		String sql_header =" INSERT INTO PDA_SaleD_Del (CashNo, SaleNo, SeqNo, CustNo, Barcode, Qty,  Combine, HotPrintFlag ) VALUES (";
     	String []record = sRecord.split(";");
@@ -1697,12 +1697,12 @@ public class RH_Server extends Thread{
         		sData = "OK";
 				WriteLog("Done!");
         	} catch (SQLException ee) {
-        		sStatus =0;
+        		iStatus =0;
     			sData = ChineseToUnicode("清除銷單資料失敗，小後台資料庫無法連線!!");
     			WriteLog(ee.getMessage());
     		}
         }
-    	sr.iStatus = sStatus;
+    	sr.iStatus = iStatus;
 		sr.sContent = sData;
 		WriteLog(sData);
     	return sr;
