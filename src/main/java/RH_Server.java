@@ -182,24 +182,22 @@ public class RH_Server extends Thread{
 		File []fList = directory.listFiles();
 		//LOG 檔寫在 log 目錄下，一併檢查
 		fList = Stream.concat(Arrays.stream(fList), Arrays.stream(dir.listFiles())).toArray(File[]::new);
-		File Logfile;
 		String sName;
 		for(File logfile : fList) {
-			Logfile = logfile;
-			 if (Logfile.isFile()) {
-				 String sExten = getExtension(Logfile);
+			 if (logfile.isFile()) {
+				 String sExten = getExtension(logfile);
 				 if (sExten.equals("log")) {
-					 sName = Logfile.getName();
+					 sName = logfile.getName();
 					 int ilen= sName.length();
 					 sName = sName.substring(0, ilen-4);
 					 long lTmp;
 					 lTmp = Long.parseLong(sName);
 					 if (lDate > lTmp)
-						 Logfile.delete();
+						 logfile.delete();
 				 }				 
-				 String fName = Logfile.getName();
+				 String fName = logfile.getName();
 				 if (fName.subSequence(0, 4).equals("ver_")) {
-					 Logfile.delete();
+					 logfile.delete();
 				 }
 		     }
 		 }
