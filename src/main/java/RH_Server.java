@@ -590,11 +590,9 @@ public class RH_Server extends Thread{
         if (s == null) { //資料庫欄位為 null 時傳回空字串
             s = "";
         }
-        String[] as = new String[s.length()];
         String s1 = ""; 
         for (int i = 0; i < s.length(); i++) {
-            as[i] = Integer.toHexString(s.charAt(i) & 0xffff);
-            s1 = s1+"\\u"+as[i];
+            s1 = s1+"\\u"+Integer.toHexString(s.charAt(i) & 0xffff);
         }
         return s1;
     }
