@@ -575,13 +575,13 @@ public class RH_Server extends Thread{
 	
 	//主程序
 	public static void main(String[] args) {
-		RH_Server tmp = new RH_Server();
+		RH_Server rhServer = new RH_Server();
 		
 		//啟動
-		tmp.RH_Server_Init();
+		rhServer.RH_Server_Init();
 		//RunServer 發生 IOException 後返回，再次運行
 		while (true) {
-			tmp.RunServer();
+			rhServer.RunServer();
 		}
 	}
 	
