@@ -776,10 +776,10 @@ public class RH_Server extends Thread{
 		int iStatus=1;	//不正確訊息代號
 		String sData=""; //內容資料
 		
-		String s1 = sIn.substring(0,1);
-		String s2 = sIn.substring(1,sIn.length());
+		String sArea = sIn.substring(0,1);
+		String sTableNo = sIn.substring(1,sIn.length());
 		WriteLog("GetTableStatus("+sIn+") Start!");
-		String sql =" SELECT Status FROM TableStatus WHERE DelFlg = 'N' AND Area = '" + EscSql(s1) + "' AND TableNo = '" + EscSql(s2) + "'";		
+		String sql =" SELECT Status FROM TableStatus WHERE DelFlg = 'N' AND Area = '" + EscSql(sArea) + "' AND TableNo = '" + EscSql(sTableNo) + "'";		
 		try {
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
